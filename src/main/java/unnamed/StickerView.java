@@ -86,7 +86,7 @@ public class StickerView extends RelativeLayout {
 
         scaleView = findViewById(R.id.sacle);
 
-        imageView = findViewById(com.google.ads.nativetemplates.R.id.image);
+        imageView = findViewById(R.id.image);
 
         hScale = findViewById(R.id.h_scale);
         vScale = findViewById(R.id.v_scale);
@@ -335,8 +335,8 @@ public class StickerView extends RelativeLayout {
                         activity.currentSticker = null;
                         activity.selectedStickerPath = "aa";
                         activity.selectedColor = "11";
-                        ((RecyclerView.f) activity.stickerAdapter).a.a_4();
-                        ((RecyclerView.f) activity.colorAdapter).a.a_4();
+                        activity.stickerAdapter.notifyDataSetChanged();
+                        activity.colorAdapter.notifyDataSetChanged();
                         activity.resetToolButtons();
                         activity.stickerButton.setColorFilter(ResourceUtils.getColor(activity.getApplicationContext(), R.color.colorAccent));
                         // When no sticker remains, or the top child is not a StickerView, this
@@ -349,16 +349,16 @@ public class StickerView extends RelativeLayout {
                             activity.selectedStickerPath = activity.currentSticker.getPath();
                             activity.selectedColor = activity.currentSticker.getsColor();
                             activity.previousStickerPath = activity.selectedStickerPath;
-                            ((RecyclerView.f) activity.stickerAdapter).a.a_4();
-                            activity.colorRecyclerView.e(activity.colorAdapter.getSelectedPosition());
-                            activity.stickerRecyclerView.e(activity.stickerAdapter.getSelectedPosition());
-                            ((RecyclerView.f) activity.colorAdapter).a.a_4();
+                            activity.stickerAdapter.notifyDataSetChanged();
+                            activity.colorRecyclerView.scrollToPosition(activity.colorAdapter.getSelectedPosition());
+                            activity.stickerRecyclerView.scrollToPosition(activity.stickerAdapter.getSelectedPosition());
+                            activity.colorAdapter.notifyDataSetChanged();
                             if (activity.stickerOptionsLayout.getVisibility() == View.VISIBLE) {
                                 activity.updateStickerOptions(activity.currentSticker);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            activity.stickerRecyclerView.e(0);
+                            activity.stickerRecyclerView.scrollToPosition(0);
                         }
                     }
                 }
