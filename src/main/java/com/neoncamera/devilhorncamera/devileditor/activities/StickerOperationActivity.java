@@ -119,7 +119,6 @@ public class StickerOperationActivity extends Activity {
         sticker.setOperationListener(stickerOperationListener);
         stickerContainer.addView(sticker);
         currentSticker = sticker;
-        previousStickerPath = selectedStickerPath;
         selectedStickerPath = path;
         selectedColor = "11";
         stickerAdapter.notifyDataSetChanged();
