@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.neoncamera.devilhorncamera.devileditor.R;
 import com.neoncamera.devilhorncamera.devileditor.activities.StickerOperationActivity;
 
