@@ -150,8 +150,6 @@ public class StickerView extends RelativeLayout {
                     case MotionEvent.ACTION_POINTER_UP:
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        x = (int) event.getRawX();
-                        y = (int) event.getRawY();
                         parentLayout = (RelativeLayout) getParent();
 
                         // At least a third of the sticker stays inside the parent. For example,
@@ -291,13 +289,11 @@ public class StickerView extends RelativeLayout {
                     case MotionEvent.ACTION_POINTER_UP:
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        int x = rawX;
-                        int y = rawY;
                         // This is the start angle minus the current angle, which turns clockwise
                         // like setRotation. For example, grabbing right of centre (0 degrees) and
                         // moving below it (-90 degrees) gives 90, a quarter turn clockwise.
                         int angle = (int) (Math.toDegrees(Math.atan2(touchOffsetY, touchOffsetX))
-                                - Math.toDegrees(Math.atan2(centerY - y, x - centerX)));
+                                - Math.toDegrees(Math.atan2(centerY - rawY, rawX - centerX)));
                         if (angle < 0) {
                             angle += 360;
                         }
@@ -752,8 +748,7 @@ public class StickerView extends RelativeLayout {
             parentLayout.performClick();
             filteredBitmap = bitmap.copy(bitmap.getConfig(), true);
             Paint pt = new Paint();
-            LightingColorFilter LightingColorFilterW = new LightingColorFilter(Color.parseColor(sColorStr), 1);
-            pt.setColorFilter(LightingColorFilterW);
+            pt.setColorFilter(new LightingColorFilter(Color.parseColor(sColorStr), 1));
             Canvas c = new Canvas(filteredBitmap);
             // Drawing the copy onto itself through the filter multiplies each channel by the
             // tint's channel / 255. For example, red 200 with a tint red of 0x80 becomes about
