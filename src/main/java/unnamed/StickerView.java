@@ -772,11 +772,11 @@ public class StickerView extends RelativeLayout {
     }
 
     // The 40 dp offsets are half the 80 dp base size, so the sticker is centred on (x, y) only
-    // when hR and wR are 0. The status bar height is subtracted so a screen y maps into the
-    // layout.
-    public void layoutAt(int y, int x, int hR, int wR) {
-        layoutParams.height = DisplayUtils.dpToPx(80) + hR;
-        layoutParams.width = DisplayUtils.dpToPx(80) + wR;
+    // when extraHeight and extraWidth are 0. The status bar height is subtracted so a screen y
+    // maps into the layout.
+    public void layoutAt(int y, int x, int extraHeight, int extraWidth) {
+        layoutParams.height = DisplayUtils.dpToPx(80) + extraHeight;
+        layoutParams.width = DisplayUtils.dpToPx(80) + extraWidth;
         layoutParams.topMargin = y - DisplayUtils.dpToPx(40) - ScreenUtils.getInstance(getContext()).getStatusBarHeight(getContext());
         layoutParams.leftMargin = x - DisplayUtils.dpToPx(40);
         layoutParams.rightMargin = -9999999;
